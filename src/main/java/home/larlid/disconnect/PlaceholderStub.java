@@ -1,0 +1,7 @@
+package home.larlid.disconnect;
+
+/**
+ * Package-private class with no members.
+ */
+class PlaceholderStub {
+}
