@@ -57,7 +57,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void updateWidgetState(int new_layout) {
+	void updateWidgetState(int new_layout) {
     	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(
@@ -122,7 +122,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
 	}
 
 	
-	private void toggleMobileData(boolean enabled) {
+	void toggleMobileData(boolean enabled) {
 		Toast.makeText(context, context.getText(R.string.disconnecting)+" "+
 							context.getText(R.string.mobile_data), Toast.LENGTH_SHORT).show();
 		ConnectivityManager dataManager;
