@@ -120,10 +120,10 @@ class CountdownTask extends AsyncTask<String, Void, String> {
                     Thread.sleep(1000);
                 }
 
-                if (isCancelled()) {
-                    // On cancel the state is set to 3 and then decremented below, so the loop runs
-                    // two more passes before ending; widgetNeedsRefresh makes onPostExecute reset
-                    // the widgets instead of going offline.
+                if (isCancelled() && !DisconnectReceiver.widgetNeedsRefresh) {
+                    // On cancel the state is set to 3 once and then decremented below, so the loop
+                    // runs two more passes before ending; widgetNeedsRefresh makes onPostExecute
+                    // reset the widgets instead of going offline.
                     receiver.state = 3;
                     DisconnectReceiver.widgetNeedsRefresh = true;
                     Log.i("DisconnectReceiver", " Interrupted!!!");

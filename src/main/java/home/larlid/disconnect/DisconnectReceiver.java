@@ -312,7 +312,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
 			alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 		    // The final alarm targets ConnectTimer rather than this receiver, which ends the
-		    // disconnect chain.
+		    // disconnect chain. It is due at once, as the four alarms before it made up the period.
 		    receiverIntent = new Intent(context, ConnectTimer.class);
 			
 		    pendingIntent = PendingIntent.getBroadcast(this.context, 0, receiverIntent, 0);			
@@ -321,7 +321,7 @@ public class DisconnectReceiver extends BroadcastReceiver {
 			// a new cycle.
 			prefs.setIntPref("disconnect_turn", 1);
 			
-			scheduleAlarm();
+			alarmManager.set(AlarmManager.RTC_WAKEUP, GregorianCalendar.getInstance().getTimeInMillis(), pendingIntent);
 			
 			break;	
 

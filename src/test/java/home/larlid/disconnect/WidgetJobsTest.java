@@ -221,6 +221,8 @@ public class WidgetJobsTest {
         assertEquals(DisconnectReceiver.class.getName(), fireAlarm());
         assertEquals(1, prefs.getIntPref("disconnect_turn"));
         assertNull(quoteNotification());
+        // four quarters have passed: the reconnect is due now, not a fifth quarter later
+        assertTrue(onlyAlarm().triggerAtTime <= Calendar.getInstance().getTimeInMillis());
 
         // Reconnect
         assertEquals(ConnectTimer.class.getName(), fireAlarm());
@@ -257,6 +259,20 @@ public class WidgetJobsTest {
         assertFalse(prefs.getBooleanPref("widget_disabled"));
         assertTrue(wifi.isWifiEnabled());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // a countdown task cancelled while it runs ends after two more steps
+        DisconnectReceiver receiver = new DisconnectReceiver();
+        receiver.context = app;
+        receiver.prefs = prefs;
+        receiver.state = 1;
+        CountdownTask task = new CountdownTask(receiver);
+        task.cancel(false);
+        Thread countdown = new Thread(() -> task.runCountdown());
+        countdown.setDaemon(true);
+        countdown.start();
+        countdown.join(5000);
+        assertFalse("the cancelled countdown never ended", countdown.isAlive());
+        assertEquals(0, receiver.state);
     }
 
     @Test
