@@ -86,7 +86,7 @@ public class ConnectTimer extends BroadcastReceiver {
     	prefs.setIntPref("disconnect_turn", 1);
     	prefs.setBooleanPref("widget_disabled", false);
 
-		DisconnectReceiver.widgetNeedsRefresh = false;
+		DisconnectReceiver.countdownCancelled = false;
     	
     	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 

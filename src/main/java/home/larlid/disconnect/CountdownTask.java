@@ -22,7 +22,7 @@ class CountdownTask extends AsyncTask<String, Void, String> {
         receiver.state = 3;
         receiver.prefs.setIntPref("disconnect_turn", 1);
         receiver.prefs.setBooleanPref("widget_disabled", false);
-        DisconnectReceiver.widgetNeedsRefresh = false;
+        DisconnectReceiver.countdownCancelled = false;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(receiver.context);
         //get ids and do a full update
         ComponentName me = new ComponentName(receiver.context, MyWidgetProvider.class);
@@ -107,25 +107,25 @@ class CountdownTask extends AsyncTask<String, Void, String> {
 
     protected String runCountdown(String... msg) {
         // Counts receiver.state down by one per loop, about one second per step unless
-        // widgetNeedsRefresh skips the sleep, so a refresh request drains the remaining count
+        // countdownCancelled skips the sleep, so a cancel drains the remaining count
         // without waiting.
         while (receiver.state > 0) {
             try {
 
                 publishProgress();
 
-                if (DisconnectReceiver.widgetNeedsRefresh) {
+                if (DisconnectReceiver.countdownCancelled) {
                     Log.i("DisconnectReceiver", " Interrupted!!!");
                 } else {
                     Thread.sleep(1000);
                 }
 
-                if (isCancelled() && !DisconnectReceiver.widgetNeedsRefresh) {
+                if (isCancelled() && !DisconnectReceiver.countdownCancelled) {
                     // On cancel the state is set to 3 once and then decremented below, so the loop
-                    // runs two more passes before ending; widgetNeedsRefresh makes onPostExecute
+                    // runs two more passes before ending; countdownCancelled makes onPostExecute
                     // reset the widgets instead of going offline.
                     receiver.state = 3;
-                    DisconnectReceiver.widgetNeedsRefresh = true;
+                    DisconnectReceiver.countdownCancelled = true;
                     Log.i("DisconnectReceiver", " Interrupted!!!");
                 }
 
@@ -145,11 +145,11 @@ class CountdownTask extends AsyncTask<String, Void, String> {
 
         // Cleared before either branch so a new countdown can be requested once this one has
         // finished.
-        DisconnectReceiver.refreshRequested = false;
+        DisconnectReceiver.countdownRunning = false;
 
-        // A refresh request during the countdown takes priority over going offline, so no radios
+        // A cancel during the countdown takes priority over going offline, so no radios
         // are turned off in that case.
-        if (DisconnectReceiver.widgetNeedsRefresh) {
+        if (DisconnectReceiver.countdownCancelled) {
             Log.i("DisconnectReceiver", " Interrupted!!!");
 
             resetWidgets();
@@ -206,7 +206,7 @@ class CountdownTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute() {
         // Set on the UI thread before doInBackground starts, marking a countdown in progress.
-        DisconnectReceiver.refreshRequested = true;
+        DisconnectReceiver.countdownRunning = true;
     }
 
     @Override

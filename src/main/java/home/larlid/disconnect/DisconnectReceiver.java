@@ -37,8 +37,8 @@ public class DisconnectReceiver extends BroadcastReceiver {
 	 * These static flags live only as long as the process, so they are lost whenever the process
 	 * is killed between alarms.
 	 */
-	public static boolean widgetNeedsRefresh = false;
-	public static boolean refreshRequested = false;
+	public static boolean countdownCancelled = false;
+	public static boolean countdownRunning = false;
 	final String logTag = "DisconnectReceiver";
 
 	int state = 3;

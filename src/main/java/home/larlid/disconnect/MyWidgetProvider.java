@@ -115,8 +115,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		
 		boolean widget_disabled = prefs.getBooleanPref("widget_disabled");
 		
-		if (DisconnectReceiver.refreshRequested)
-			DisconnectReceiver.widgetNeedsRefresh = true;
+		if (DisconnectReceiver.countdownRunning)
+			DisconnectReceiver.countdownCancelled = true;
 		
 		// While widget_disabled is set, system updates leave the current widget views as they are.
 		if (!widget_disabled) {

@@ -52,8 +52,8 @@ public class WidgetJobsTest {
 
     @Before
     public void setUp() {
-        DisconnectReceiver.widgetNeedsRefresh = false;
-        DisconnectReceiver.refreshRequested = false;
+        DisconnectReceiver.countdownCancelled = false;
+        DisconnectReceiver.countdownRunning = false;
         app = RuntimeEnvironment.getApplication();
         home = shadowOf(AppWidgetManager.getInstance(app));
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -99,7 +99,7 @@ public class WidgetJobsTest {
     private List<String> awaitCountdown(int widgetId) throws InterruptedException {
         List<String> shown = new ArrayList<>();
         long end = System.nanoTime() + 10_000_000_000L;
-        while (DisconnectReceiver.refreshRequested && System.nanoTime() < end) {
+        while (DisconnectReceiver.countdownRunning && System.nanoTime() < end) {
             idle();
             if (layoutOf(widgetId).equals("countdown")) {
                 String text = textOf(widgetId).getText().toString();
@@ -109,7 +109,7 @@ public class WidgetJobsTest {
             }
             Thread.sleep(20);
         }
-        assertFalse("countdown did not finish", DisconnectReceiver.refreshRequested);
+        assertFalse("countdown did not finish", DisconnectReceiver.countdownRunning);
         return shown;
     }
 
