@@ -155,8 +155,6 @@ public class ConnectTimer extends BroadcastReceiver {
 		// is missing, getIdentifier returns 0 and getString throws.
 		int number = rnd.nextInt(22);
 		
-		String quoteVariable = "R.string.quote"+Integer.toString(number);
-		
 	    String pkgName = context.getPackageName();
 		String resName = "quote" + Integer.toString(number);
 		int quoteID = context.getResources().getIdentifier(resName, "string", pkgName);

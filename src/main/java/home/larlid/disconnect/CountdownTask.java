@@ -41,8 +41,8 @@ class CountdownTask extends AsyncTask<String, Void, String> {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(receiver.context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent svcIntent = new Intent(receiver.context, SettingsActivity.class);
-            PendingIntent pendingSettings = PendingIntent.getActivity(receiver.context, 0, svcIntent, 0);
+            Intent settingsIntent = new Intent(receiver.context, SettingsActivity.class);
+            PendingIntent pendingSettings = PendingIntent.getActivity(receiver.context, 0, settingsIntent, 0);
 
             // Get the layout for the App Widget and attach an onClick listener
             RemoteViews widget = new RemoteViews(receiver.context.getPackageName(), R.layout.my_widget_provider);

@@ -25,8 +25,7 @@ public class SettingsStore {
      * disconnect_time option.
      */
     public int getIntPref(String name) {
-        int value = prefs.getInt(name, 0);
-        return value;
+        return prefs.getInt(name, 0);
     }
 
     public void setIntPref(String name, int value) {
@@ -48,8 +47,7 @@ public class SettingsStore {
      * Missing keys read as false, so a feature stays off until it is set.
      */
     public boolean getBooleanPref(String name) {
-        boolean value = prefs.getBoolean(name, false);
-        return value;
+        return prefs.getBoolean(name, false);
     }
 
 
